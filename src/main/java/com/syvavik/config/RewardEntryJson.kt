@@ -43,14 +43,14 @@ internal class RewardEntryJson(
         item.trim().lowercase()
       }
     return SyvaVikRewardConfig.RewardEntry(
-      item = itemId,
+      itemId = itemId,
       minCount = min,
       maxCount = max,
       minAvgRankIndex = minRank,
       maxAvgRankIndex = resolvedMax,
       weight = weight.coerceAtLeast(1),
       catchBoost = boost,
-      shinyBall = shinyTier,
+      shinyBallTier = shinyTier,
       ivMaxStat = effectiveIv,
     )
   }

@@ -1,6 +1,6 @@
 package com.syvavik.config
 
-private class RewardSettingsJson {
+internal class RewardSettingsJson {
   var rankBonusDivisor: Int? = null
   var winnerRewards: List<RewardEntryJson>? = null
   var loserConsolation: LoserConsolationJson? = null
@@ -19,7 +19,7 @@ private class RewardSettingsJson {
         rankBonusDivisor = divisor,
         winnerRewards = winners,
         loserConsolationEnabled = loserEnabled,
-        loserRewards = loserRewards,
+        loserConsolationRewards = loserRewards,
     )
   }
 

@@ -2,7 +2,7 @@ package com.syvavik.config
 
 import net.minecraft.class_2960
 
-private class RideRankJson {
+internal class RideRankJson {
     var enabled: Boolean? = null
     var allowUnlistedSpecies: Boolean? = null
     var tiers: Map<String, List<String>>? = null
@@ -42,7 +42,7 @@ private class RideRankJson {
         return SyvaVikRideConfig.Settings(
             enabled = enabled ?: false,
             allowUnlistedSpecies = allowUnlisted,
-            defaultMaxRideTierBySpecies = speciesMap.toMap(),
+            minRankBySpecies = speciesMap.toMap(),
         )
     }
 }

@@ -4,7 +4,7 @@ package com.syvavik.config
  * Every field is nullable so that a key missing from the file falls back to the default written in
  * toSettings.
  */
-private class SettingsJson {
+internal class SettingsJson {
   var duelRangeBlocks: Double? = null
   var rematchCooldownMinutes: Int? = null
   var inactivityDecayEnabled: Boolean? = null

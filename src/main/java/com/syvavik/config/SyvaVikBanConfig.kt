@@ -330,6 +330,6 @@ object SyvaVikBanConfig {
     private fun defaultRestrictedLegendarySpeciesMap(): Map<String, Set<String>> =
         defaultRestrictedLabels().associateWith { emptySet<String>() }
 
-    private fun defaultRestrictedLegendarySpeciesJsonMap(): Map<String, List<String>> =
-        defaultRestrictedLabels().associateWith { mutableListOf<String>() }
+    private fun defaultRestrictedLegendarySpeciesJsonMap(): MutableMap<String, MutableList<String>> =
+        defaultRestrictedLabels().associateWith { mutableListOf<String>() }.toMutableMap()
 }

@@ -570,18 +570,18 @@ object SyvaVikDuelCommands {
             .map { it.method_7334().name }
             .sortedBy { it.lowercase() }
         return OpenZaGuiPayload(
-            rankLetter = SyvaVikRanks.rankLetter(data.points),
-            points = data.points,
-            zaWins = data.zaWins,
-            zaLosses = data.zaLosses,
-            zaBattles = data.zaBattles,
+            playerRank = SyvaVikRanks.rankLetter(data.points),
+            playerPoints = data.points,
+            recordWins = data.zaWins,
+            recordLosses = data.zaLosses,
+            recordBattles = data.zaBattles,
             winStreak = data.winStreak,
             lossStreak = data.lossStreak,
-            acceptIncomingChallenges = data.acceptIncomingChallenges,
-            isInZaBattle = SyvaVikDuelManager.isInZaBattle(player),
-            boostRolls = formatRolls(shinyBoost.rolls),
-            boostRate = formatShinyRate(shinyBoost.effectiveRate),
-            duelRange = formatDuelRange(settings.duelRangeBlocks),
+            acceptingChallenges = data.acceptIncomingChallenges,
+            inZaBattle = SyvaVikDuelManager.isInZaBattle(player),
+            shinyRolls = formatRolls(shinyBoost.rolls),
+            shinyRate = formatShinyRate(shinyBoost.effectiveRate),
+            duelRangeBlocks = formatDuelRange(settings.duelRangeBlocks),
             rematchCooldownMinutes = settings.rematchCooldownMinutes,
             battleRules = battleRulesSummary(settings),
             bannedSpecies = SyvaVikBanConfig.bannedSpecies().sorted(),
@@ -589,14 +589,14 @@ object SyvaVikDuelCommands {
             bannedAbilities = SyvaVikBanConfig.bannedAbilities().sorted(),
             bannedItems = SyvaVikBanConfig.bannedItems().sorted(),
             limitedCategories = buildLimitedCategoryEntries(),
-            restrictedGroupsSummary = restrictedGroupsSummary(),
+            restrictedGroups = restrictedGroupsSummary(),
             useLegendaryBanList = SyvaVikBanConfig.useLegendaryBanList(),
             allowDynamax = settings.allowDynamax,
             allowTerastallize = settings.allowTerastallize,
             allowZMoves = settings.allowZMoves,
             allowMegaEvolution = settings.allowMegaEvolution,
-            winnerRewardBands = rewards.winnerRewards.size,
-            loserBands = rewards.loserConsolationRewards.size,
+            winnerRewardCount = rewards.winnerRewards.size,
+            loserRewardCount = rewards.loserConsolationRewards.size,
             loserConsolationEnabled = rewards.loserConsolationEnabled,
             rankBonusDivisor = rewards.rankBonusDivisor,
             statusMessage = statusMessage,
@@ -625,11 +625,11 @@ object SyvaVikDuelCommands {
         return categoryLabels.map { label ->
             val owningGroup = groups.firstOrNull { label in it.labels }
             OpenZaGuiPayload.LimitedCategoryEntry(
-                label = label,
+                id = label,
                 // Per-category allowance: the shared-pool cap when grouped, otherwise the default.
-                allowedCount = owningGroup?.limit ?: defaultAllowed,
+                allowed = owningGroup?.limit ?: defaultAllowed,
                 sharedWith = owningGroup?.labels?.filter { it != label }.orEmpty().sorted(),
-                speciesNames = speciesByLabel[label].orEmpty().sorted(),
+                pokemon = speciesByLabel[label].orEmpty().sorted(),
             )
         }
     }

@@ -984,15 +984,15 @@ object SyvaVikDuelManager {
         SyvaVikLuckPermsIntegration.syncRank(loser)
         SyvaVikRewards.giveWinnerReward(
             winner = winner,
-            winnerPointsBefore = winnerPointsBefore,
-            loserPointsBefore = loserPointsBefore,
-            consecutiveWins = consecutive
+            winnerPoints = winnerPointsBefore,
+            loserPoints = loserPointsBefore,
+            rematchStreak = consecutive
         )
         SyvaVikRewards.giveLoserConsolation(
             loser = loser,
-            winnerPointsBefore = winnerPointsBefore,
-            loserPointsBefore = loserPointsBefore,
-            consecutiveWins = consecutive
+            winnerPoints = winnerPointsBefore,
+            loserPoints = loserPointsBefore,
+            rematchStreak = consecutive
         )
 
         val duelResultMessage = class_2561.method_43470("")
