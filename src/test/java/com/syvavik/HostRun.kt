@@ -14,7 +14,12 @@ import org.junit.jupiter.api.Assertions.fail
  * state is left from another run), the run folder [runDir], and [script] as the console lines.
  */
 class HostRun(val runDir: Path = Files.createTempDirectory("syvavik-run")) {
-    fun run(script: String, vararg args: String): Output {
+    /** [at] runs an action (e.g. editing a config file) just before the host reads the matching line. */
+    fun run(script: String, vararg args: String, at: Map<String, () -> Unit> = emptyMap()): Output {
+        val lines = script.trimIndent().lines().iterator()
+        val input = object : java.io.BufferedReader(java.io.StringReader("")) {
+            override fun readLine(): String? = if (lines.hasNext()) lines.next().also { at[it.trim()]?.invoke() } else null
+        }
         val urls = System.getProperty("java.class.path").split(File.pathSeparator).map { File(it).toURI().toURL() }
         val out = ByteArrayOutputStream()
         URLClassLoader(urls.toTypedArray(), ClassLoader.getPlatformClassLoader()).use { loader ->
@@ -23,7 +28,7 @@ class HostRun(val runDir: Path = Files.createTempDirectory("syvavik-run")) {
             try {
                 loader.loadClass("standin.host.StandInHost")
                     .getMethod("run", java.io.BufferedReader::class.java, PrintStream::class.java, Array<String>::class.java)
-                    .invoke(null, script.trimIndent().reader().buffered(), PrintStream(out, true, Charsets.UTF_8), arrayOf("--run", runDir.toString(), *args))
+                    .invoke(null, input, PrintStream(out, true, Charsets.UTF_8), arrayOf("--run", runDir.toString(), *args))
             } finally {
                 Thread.currentThread().contextClassLoader = previous
             }
