@@ -70,7 +70,7 @@ object StandInHost {
         run(System.`in`.bufferedReader(), System.out, args)
     }
 
-    /** Starts a host with [args] ("--no-hub", "--run DIR") and runs every line of [input]. */
+    /** Starts a host with [args] ("--no-hub", "--no-luckperms", "--run DIR") and runs every line of [input]. */
     @JvmStatic
     fun run(input: BufferedReader, out: PrintStream, args: Array<String>) {
         val host = Host(out, args)
@@ -81,6 +81,7 @@ object StandInHost {
 
 class Host(private val out: PrintStream, args: Array<String>) {
     private val withHub = "--no-hub" !in args
+    private val withLuckPerms = "--no-luckperms" !in args
     private val runDir: Path =
         Path.of(args.indexOf("--run").takeIf { it >= 0 }?.let { args[it + 1] } ?: System.getProperty("syvavik.run", "run"))
     private val server = MinecraftServer(runDir.resolve("world"), ::print)
@@ -99,11 +100,12 @@ class Host(private val out: PrintStream, args: Array<String>) {
     fun start() {
         val mods = mutableSetOf("minecraft", "fabricloader", "fabric-api", "fabric-language-kotlin", "cobblemon", "luckperms", "syvavik")
         if (withHub) mods += "cobblelemon_hub"
+        if (!withLuckPerms) mods -= "luckperms"
         FabricLoader(runDir.resolve("config"), mods)
         Cobblemon.server = server
         entrypoints("main").forEach { (it as ModInitializer).onInitialize() }
         if (withHub) entrypoints("cobblelemon_hub").forEach(::registerHubPlugin)
-        StandInLuckPerms.register()
+        if (withLuckPerms) StandInLuckPerms.register()
         CommandRegistrationCallback.EVENT.listeners().forEach { it.register(server.method_3734().dispatcher, null, null) }
         ServerLifecycleEvents.SERVER_STARTED.listeners().forEach { it.onServerStarted(server) }
         print("[host] server started${if (withHub) "" else " (no hub)"}")
@@ -158,7 +160,7 @@ class Host(private val out: PrintStream, args: Array<String>) {
             "sleep" -> Thread.sleep((w[1].toDouble() * 1000).toLong())
             "inv" -> inventory(player(w[1]))
             "scores" -> scores()
-            "shiny" -> shiny(player(w[1]))
+            "shiny" -> shiny(player(w[1]), w.getOrNull(2)?.toFloat() ?: 4096f)
             "ride" -> ride(player(w[1]), w[2])
             "groups" -> print("[host] ${w[1]} groups: ${StandInLuckPerms.groups(offlineUuid(w[1])).joinToString(", ")}")
             "equip" -> equip(player(w[1]), w[2], w[3])
@@ -269,9 +271,10 @@ class Host(private val out: PrintStream, args: Array<String>) {
         }
     }
 
-    private fun shiny(player: class_3222) {
+    /** [base]: Cobblemon's configured shiny rate ("1 in N") before the mod's modifier. */
+    private fun shiny(player: class_3222, base: Float) {
         val species = PokemonSpecies.getByIdentifier(class_2960.method_60655("cobblemon", "pikachu"))!!
-        val event = ShinyChanceCalculationEvent(4096f, Pokemon(species))
+        val event = ShinyChanceCalculationEvent(base, Pokemon(species))
         CobblemonEvents.SHINY_CHANCE_CALCULATION.post(event)
         print("[host] shiny chance near ${player.method_7334().name}: 1 in ${"%.0f".format(event.calculate(player))}")
     }

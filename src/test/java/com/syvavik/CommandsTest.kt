@@ -1,14 +1,11 @@
 package com.syvavik
 
 import java.nio.file.Files
-import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class CommandsTest {
-    private fun uuid(name: String) = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
-
     @Test
     fun `za prompts for the GUI and help shows the simulate line only to who may simulate`() {
         val out = HostRun().run("""
@@ -67,7 +64,7 @@ class CommandsTest {
         out.has("[Admin] Added 3000 ZA points to Bob: 24999 -> 25999.")
         out.has("[console] Removed 99999 ZA points from Bob: 25999 -> 0.")
         out.has("[Bob] ZA Royale rank: V (2100 points).")
-        val saved = Files.readString(host.file("world/cobblemonplayerdata/${uuid("Bob")}.json"))
+        val saved = Files.readString(host.file("world/cobblemonplayerdata/${offlineUuid("Bob")}.json"))
         assertTrue(saved.contains("\"points\": 2100"), saved)
         host.run("""
             join Bob
@@ -111,7 +108,7 @@ class CommandsTest {
         out.has("[console] Banned from ZA Royale duels: Bob.")
         out.has("[Bob] You have been banned from ZA Royale duels.")
         out.has("[console] Bob is already banned from ZA Royale duels.")
-        assertTrue(Files.readString(host.file("config/syvavik/duel_participant_bans.json")).contains(uuid("Bob").toString()))
+        assertTrue(Files.readString(host.file("config/syvavik/duel_participant_bans.json")).contains(offlineUuid("Bob").toString()))
         val again = host.run("""
             join Bob
             console za ban Bob

@@ -6,6 +6,7 @@ import java.io.PrintStream
 import java.net.URLClassLoader
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assertions.fail
 
@@ -37,14 +38,30 @@ class HostRun(val runDir: Path = Files.createTempDirectory("syvavik-run")) {
     }
 
     fun file(relative: String): Path = runDir.resolve(relative)
+
+    /** Writes config/syvavik/[name] before the host reads it. */
+    fun config(name: String, json: String) = apply {
+        Files.createDirectories(file("config/syvavik"))
+        Files.writeString(file("config/syvavik/$name"), json)
+    }
+
+    /** Writes [name]'s saved Cobblemon data with the syvavik extension [fields], as a past session would have. */
+    fun playerData(name: String, fields: String) {
+        val path = file("world/cobblemonplayerdata/${offlineUuid(name)}.json")
+        Files.createDirectories(path.parent)
+        Files.writeString(path, """{"uuid": "${offlineUuid(name)}", "extraData": {"syvavik": {"name": "syvavik", $fields}}}""")
+    }
 }
 
+/** An offline-mode player's UUID, as the host gives it. */
+fun offlineUuid(name: String): UUID = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray(Charsets.UTF_8))
+
 class Output(val lines: List<String>) {
-    /** The lines printed after the input line [input] and before the next input line. */
-    fun after(input: String): List<String> {
-        val start = lines.indexOf("> $input")
-        if (start < 0) fail<Unit>("no input line '$input' in:\n${text()}")
-        return lines.drop(start + 1).takeWhile { !it.startsWith("> ") }
+    /** The non-blank lines printed after the [n]th (from 1) input line [input], up to the next input line. */
+    fun after(input: String, n: Int = 1): List<String> {
+        val start = lines.withIndex().filter { it.value == "> $input" }.getOrNull(n - 1)?.index
+            ?: fail("no input line '$input' (number $n) in:\n${text()}")
+        return lines.drop(start + 1).takeWhile { !it.startsWith("> ") }.filter { it.isNotBlank() }
     }
 
     fun has(line: String) = assertTrue(line in lines, "missing line '$line' in:\n${text()}")
