@@ -47,7 +47,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.class_1282
 import net.minecraft.class_1799
-import net.minecraft.class_1937
 import net.minecraft.class_2960
 import net.minecraft.class_310
 import net.minecraft.class_3222
@@ -362,7 +361,10 @@ class Host(private val out: PrintStream, args: Array<String>) {
     private fun hubOpen() {
         requireHub()
         requireClient()
-        registrar.modules.forEach { print("[hub] opening ${it.name}") ; it.opener.run() }
+        registrar.modules.forEach {
+            print("[hub] opening ${it.name}")
+            it.opener.run()
+        }
     }
 
     private fun screen() {
