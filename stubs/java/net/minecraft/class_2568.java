@@ -2,12 +2,8 @@
 package net.minecraft;
 
 public final class class_2568 {
-    private final class_5247<?> action;
-    private final Object value;
-
+    /** Hover texts are not shown by the stand-in. */
     public <T> class_2568(class_5247<T> action, T value) {
-        this.action = action;
-        this.value = value;
     }
 
     public static final class class_5247<T> {

@@ -52,14 +52,6 @@ public final class class_2583 {
                 hoverEvent != null ? hoverEvent : parent.hoverEvent);
     }
 
-    public class_5251 method_10973() {
-        return color;
-    }
-
-    public boolean method_10984() {
-        return Boolean.TRUE.equals(bold);
-    }
-
     public class_2558 method_10970() {
         return clickEvent;
     }

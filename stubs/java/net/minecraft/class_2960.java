@@ -36,10 +36,6 @@ public final class class_2960 {
         return new class_2960("minecraft", path);
     }
 
-    public String method_12836() {
-        return namespace;
-    }
-
     public String method_12832() {
         return path;
     }

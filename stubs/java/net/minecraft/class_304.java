@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_304 {
-    private final String translationKey;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
-        this.translationKey = translationKey;
     }
 
     public void press() {

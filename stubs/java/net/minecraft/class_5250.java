@@ -44,11 +44,6 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
-    public class_5250 method_10862(class_2583 newStyle) {
-        style = newStyle;
-        return this;
-    }
-
     private String content() {
         if (literal != null) return literal;
         String template = translations().get(key);
