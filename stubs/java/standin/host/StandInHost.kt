@@ -241,8 +241,8 @@ class Host(private val out: PrintStream, args: Array<String>) {
     }
 
     private fun die(player: class_3222, attacker: class_3222?) {
-        val allowed = ServerLivingEntityEvents.ALLOW_DEATH.listeners().all { it.allowDeath(player, class_1282(attacker), 20f) }
-        print("[host] ${player.method_7334().name} ${if (allowed) "died" else "did not die"}")
+        ServerLivingEntityEvents.AFTER_DEATH.listeners().forEach { it.afterDeath(player, class_1282(attacker)) }
+        print("[host] ${player.method_7334().name} died")
     }
 
     private fun inventory(player: class_3222) {

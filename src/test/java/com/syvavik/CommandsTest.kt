@@ -120,6 +120,10 @@ class CommandsTest {
         again.has("[console] Removed ZA Royale duel ban: Bob.")
         again.has("[console] Bob is not banned from ZA Royale duels.")
         again.has("[console] ZA Royale config, rewards, and nametags reloaded.")
+        val broken = """{"bannedPlayerUuids": ["${offlineUuid("Bob")}" "${offlineUuid("Carol")}"]}"""
+        val typo = HostRun().config("duel_participant_bans.json", broken)
+        assertTrue(typo.run("join Dave\nconsole za ban Dave").log.any { "Failed to parse duel_participant_bans.json" in it })
+        assertEquals(broken, Files.readString(typo.file("config/syvavik/duel_participant_bans.json.bak")))
     }
 
     @Test

@@ -23,6 +23,9 @@ class HostRun(val runDir: Path = Files.createTempDirectory("syvavik-run")) {
         }
         val urls = System.getProperty("java.class.path").split(File.pathSeparator).map { File(it).toURI().toURL() }
         val out = ByteArrayOutputStream()
+        val log = ByteArrayOutputStream()
+        val previousErr = System.err
+        System.setErr(PrintStream(log, true, Charsets.UTF_8))
         URLClassLoader(urls.toTypedArray(), ClassLoader.getPlatformClassLoader()).use { loader ->
             val previous = Thread.currentThread().contextClassLoader
             Thread.currentThread().contextClassLoader = loader
@@ -32,9 +35,10 @@ class HostRun(val runDir: Path = Files.createTempDirectory("syvavik-run")) {
                     .invoke(null, input, PrintStream(out, true, Charsets.UTF_8), arrayOf("--run", runDir.toString(), *args))
             } finally {
                 Thread.currentThread().contextClassLoader = previous
+                System.setErr(previousErr)
             }
         }
-        return Output(out.toString(Charsets.UTF_8).lines())
+        return Output(out.toString(Charsets.UTF_8).lines(), log.toString(Charsets.UTF_8).lines())
     }
 
     fun file(relative: String): Path = runDir.resolve(relative)
@@ -56,7 +60,8 @@ class HostRun(val runDir: Path = Files.createTempDirectory("syvavik-run")) {
 /** An offline-mode player's UUID, as the host gives it. */
 fun offlineUuid(name: String): UUID = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray(Charsets.UTF_8))
 
-class Output(val lines: List<String>) {
+/** [log] holds what the mod logged (standard error). */
+class Output(val lines: List<String>, val log: List<String>) {
     /** The non-blank lines printed after the [n]th (from 1) input line [input], up to the next input line. */
     fun after(input: String, n: Int = 1): List<String> {
         val start = lines.withIndex().filter { it.value == "> $input" }.getOrNull(n - 1)?.index

@@ -41,5 +41,7 @@ class ServerStartTest {
         out.has("[Alice] Banned moves: spore")
         out.has("[Alice] Restricted share-count groups: max 2: [extra_restricted + legendary + mythical + paradox + ultra_beast]")
         assertTrue(Files.readString(host.file("config/syvavik/settings.json")) == "{ not json")
+        val log = HostRun().config("banlists.json", """{"bannedMoves": ["Spore"] "maxLegendaryPerParty": 2}""").run("join Alice").log
+        assertTrue(log.any { "Failed to parse banlists.json" in it }, log.joinToString("\n"))
     }
 }

@@ -136,11 +136,12 @@ object SyvaVikBanConfig {
 
         val raw = Files.readString(file)
         val parsed = try {
-            // An empty file makes Gson return null, and any parse failure also yields an empty
-            // BanListsJson. Either way the defaults from applyNormalized take over, and the file
-            // on disk is left as it is.
+            // An empty file makes Gson return null, and any parse failure (logged) also yields an
+            // empty BanListsJson. Either way the defaults from applyNormalized take over, and the
+            // file on disk is left as it is.
             gson.fromJson(raw, BanListsJson::class.java) ?: BanListsJson()
         } catch (e: Exception) {
+            log.warn("Failed to parse {}; using defaults until it is fixed: {}", CONFIG_FILE, e.message)
             BanListsJson()
         }
         applyNormalized(parsed)

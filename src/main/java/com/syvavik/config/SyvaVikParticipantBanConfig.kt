@@ -2,8 +2,10 @@ package com.syvavik.config
 
 import com.google.gson.GsonBuilder
 import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.UUID
 import net.fabricmc.loader.api.FabricLoader
+import org.slf4j.LoggerFactory
 
 object SyvaVikParticipantBanConfig {
 
@@ -12,6 +14,7 @@ object SyvaVikParticipantBanConfig {
 
 	private val gson = GsonBuilder().setPrettyPrinting().create()
 	private val lock = Any()
+	private val log = LoggerFactory.getLogger("syvavik/participant_bans")
 
 	/**
 	 * Holds canonical UUID strings, so lookups match whatever case the file or caller used.
@@ -50,8 +53,11 @@ object SyvaVikParticipantBanConfig {
 			val raw = Files.readString(path)
 			val json = try {
 				gson.fromJson(raw, DuelParticipantBansJson::class.java)
-			} catch (_: Exception) {
-				// Malformed JSON yields no bans and leaves the file as it is.
+			} catch (e: Exception) {
+				// Malformed JSON is logged and yields no bans. The next ban or unban rewrites the file,
+				// so its bans are first kept in a copy beside it.
+				log.warn("Failed to parse {}; no bans apply until it is fixed (copy kept as {}.bak): {}", CONFIG_FILE, CONFIG_FILE, e.message)
+				Files.copy(path, path.resolveSibling("$CONFIG_FILE.bak"), StandardCopyOption.REPLACE_EXISTING)
 				null
 			}
 			val list = json?.bannedPlayerUuids ?: emptyList()

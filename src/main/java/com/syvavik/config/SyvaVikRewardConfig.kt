@@ -4,6 +4,7 @@ import com.google.gson.GsonBuilder
 import java.nio.file.Files
 import java.nio.file.Path
 import net.fabricmc.loader.api.FabricLoader
+import org.slf4j.LoggerFactory
 
 object SyvaVikRewardConfig {
 	private const val CONFIG_SUBDIR = "syvavik"
@@ -11,6 +12,7 @@ object SyvaVikRewardConfig {
 	private const val EXAMPLE_FILE = "rewards.json.example"
 
 	private val gson = GsonBuilder().setPrettyPrinting().create()
+	private val log = LoggerFactory.getLogger("syvavik/rewards")
 
 	data class RewardEntry(
 		val itemId: String,
@@ -58,9 +60,10 @@ object SyvaVikRewardConfig {
 
 		val raw = Files.readString(path)
 		val json = try {
-			// An empty file parses to null and falls back to defaults, as does invalid JSON.
+			// An empty file parses to null and falls back to defaults, as does invalid JSON (logged).
 			gson.fromJson(raw, RewardSettingsJson::class.java) ?: RewardSettingsJson.default()
-		} catch (_: Exception) {
+		} catch (e: Exception) {
+			log.warn("Failed to parse {}; using defaults until it is fixed: {}", CONFIG_FILE, e.message)
 			RewardSettingsJson.default()
 		}
 		current = json.toSettings()

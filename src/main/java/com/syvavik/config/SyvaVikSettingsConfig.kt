@@ -3,6 +3,7 @@ package com.syvavik.config
 import com.google.gson.GsonBuilder
 import net.fabricmc.loader.api.FabricLoader
 import java.nio.file.Files
+import org.slf4j.LoggerFactory
 
 /**
  * Server-owned settings file.
@@ -16,6 +17,7 @@ object SyvaVikSettingsConfig {
     private const val CONFIG_FILE = "settings.json"
 
     private val gson = GsonBuilder().setPrettyPrinting().create()
+    private val log = LoggerFactory.getLogger("syvavik/settings")
 
     @Volatile
     private var current: Settings = Settings()
@@ -67,6 +69,8 @@ object SyvaVikSettingsConfig {
             // An empty file parses to null and falls back to defaults.
             gson.fromJson(raw, SettingsJson::class.java) ?: SettingsJson()
         } catch (e: Exception) {
+            // Malformed JSON is logged and the file left as is; defaults apply until it is fixed.
+            log.warn("Failed to parse {}; using defaults until it is fixed: {}", CONFIG_FILE, e.message)
             SettingsJson()
         }
         current = parsed.toSettings()

@@ -232,12 +232,11 @@ object SyvaVikDuelManager {
             handleVictory(event)
         }
 
-        ServerLivingEntityEvents.ALLOW_DEATH.register { entity, damageSource, _ ->
+        // Scored only once the death has happened, so a totem or a mod that cancels it leaves the duel on.
+        ServerLivingEntityEvents.AFTER_DEATH.register { entity, damageSource ->
             if (entity is class_3222) {
                 handlePlayerDeathDuringZa(entity, damageSource)
             }
-            // Always returns true, so deaths are never cancelled here; the duel is only scored.
-            true
         }
     }
 

@@ -6,10 +6,10 @@ import net.minecraft.class_1282;
 import net.minecraft.class_1309;
 
 public final class ServerLivingEntityEvents {
-    public static final Event<AllowDeath> ALLOW_DEATH = new Event<>();
+    public static final Event<AfterDeath> AFTER_DEATH = new Event<>();
 
     @FunctionalInterface
-    public interface AllowDeath {
-        boolean allowDeath(class_1309 entity, class_1282 damageSource, float damageAmount);
+    public interface AfterDeath {
+        void afterDeath(class_1309 entity, class_1282 damageSource);
     }
 }
