@@ -4,6 +4,8 @@ import com.google.gson.GsonBuilder
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.class_2960
 import java.nio.file.Files
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 object SyvaVikRideConfig {
 
@@ -54,3 +56,8 @@ object SyvaVikRideConfig {
         current = parsed.toSettings()
     }
 }
+
+/**
+ * Shared by the ride-rank config code; the name tags its log lines.
+ */
+internal val rideRankLog: Logger = LoggerFactory.getLogger("syvavik/ride_rank")
