@@ -19,7 +19,7 @@ object SyvaVikMod : ModInitializer {
         // them.
         PayloadTypeRegistry.playS2C().register(OpenZaGuiPayload.TYPE, OpenZaGuiPayload.CODEC)
         PayloadTypeRegistry.playC2S().register(ZaGuiActionPayload.TYPE, ZaGuiActionPayload.CODEC)
-        PlayerDataExtensionRegistry.register("syvavik", SyvaVikPlayerData::class.java)
+        PlayerDataExtensionRegistry.register(SyvaVikPlayerData.DATA_KEY, SyvaVikPlayerData::class.java)
         // Config is read once the server has started, so each server start in the same process
         // reloads it.
         ServerLifecycleEvents.SERVER_STARTED.register {

@@ -1,5 +1,7 @@
 package com.syvavik.config
 
+import com.syvavik.player.SyvaVikRanks
+
 /**
  * Json form of [SyvaVikRewardConfig.RewardEntry].
  */
@@ -19,9 +21,9 @@ internal class RewardEntryJson(
     val min = minCount.coerceAtLeast(1)
     // Counts are at least 1, with max never below min: minCount 0 and maxCount 0 give 1..1.
     val max = maxCount.coerceAtLeast(min)
-    val minRank = minAvgRankIndex.coerceIn(0, 25)
+    val minRank = minAvgRankIndex.coerceIn(0, SyvaVikRanks.MAX_RANK_INDEX)
     // A missing upper bound means 25, raised to the lower bound: min 10 and max 4 give 10..10.
-    val resolvedMax = (maxAvgRankIndex ?: 25).coerceIn(0, 25).coerceAtLeast(minRank)
+    val resolvedMax = (maxAvgRankIndex ?: SyvaVikRanks.MAX_RANK_INDEX).coerceIn(0, SyvaVikRanks.MAX_RANK_INDEX).coerceAtLeast(minRank)
     val boost =
       catchBoost?.toFloat()?.takeIf { it > 0f }
     // An unknown tier becomes null, so the entry uses [item] or the IV path instead.

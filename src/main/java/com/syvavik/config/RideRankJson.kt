@@ -1,5 +1,6 @@
 package com.syvavik.config
 
+import com.syvavik.player.SyvaVikRanks
 import net.minecraft.class_2960
 
 internal class RideRankJson {
@@ -16,7 +17,7 @@ internal class RideRankJson {
         for ((key, speciesList) in tiersRaw) {
             // Keys must parse as integers and are clamped to 0..25, so "30" becomes 25 and "-2"
             // becomes 0.
-            val tier = key.toIntOrNull()?.coerceIn(0, 25)
+            val tier = key.toIntOrNull()?.coerceIn(0, SyvaVikRanks.MAX_RANK_INDEX)
             if (tier == null) {
                 rideRankLog.warn("Skipping invalid tier key (not an int): {}", key)
                 continue

@@ -399,7 +399,7 @@ object SyvaVikDuelCommands {
                                 .then(
                                     class_2170.method_9244(
                                         "avgRankIndex",
-                                        IntegerArgumentType.integer(0, 25),
+                                        IntegerArgumentType.integer(0, SyvaVikRanks.MAX_RANK_INDEX),
                                     )
                                         .executes { ctx ->
                                             val target = ctx.source.method_9207()
@@ -426,7 +426,7 @@ object SyvaVikDuelCommands {
                                 .then(
                                     class_2170.method_9244(
                                         "avgRankIndex",
-                                        IntegerArgumentType.integer(0, 25),
+                                        IntegerArgumentType.integer(0, SyvaVikRanks.MAX_RANK_INDEX),
                                     )
                                         .executes { ctx ->
                                             val target = ctx.source.method_9207()

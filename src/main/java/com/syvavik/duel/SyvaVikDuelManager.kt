@@ -747,11 +747,11 @@ object SyvaVikDuelManager {
         // Each side's loss is computed from its own view of the rank gap, and neither drops below
         // MIN_LOSS_POINTS.
         val deadLoss = SyvaVikRanks.pointsDelta(
-            275,
+            SyvaVikPoints.BASE_POINTS,
             lossMultiplierForLoser(deadRankBefore, survivorRankBefore) * consecutiveMultiplier
         ).coerceAtLeast(MIN_LOSS_POINTS)
         val survivorLoss = SyvaVikRanks.pointsDelta(
-            275,
+            SyvaVikPoints.BASE_POINTS,
             lossMultiplierForLoser(survivorRankBefore, deadRankBefore) * consecutiveMultiplier
         ).coerceAtLeast(MIN_LOSS_POINTS)
 
@@ -832,7 +832,7 @@ object SyvaVikDuelManager {
         // Passing the same rank twice makes the rank-gap factor 1.0, so only the streak multiplier
         // and the minimum loss apply.
         val loss = SyvaVikRanks.pointsDelta(
-            275,
+            SyvaVikPoints.BASE_POINTS,
             lossMultiplierForLoser(deadRankBefore, deadRankBefore) * consecutiveMultiplier
         ).coerceAtLeast(MIN_LOSS_POINTS)
         deadData.points = SyvaVikRanks.clampPoints(deadData.points - loss)
@@ -905,7 +905,7 @@ object SyvaVikDuelManager {
         val winAssistMult = lowRankWinAssistMultiplier(winnerRankBefore)
         val lossAssistMult = lowRankLossAssistMultiplier(loserRankBefore)
         val rawWinPoints = SyvaVikRanks.pointsDelta(
-            275,
+            SyvaVikPoints.BASE_POINTS,
             combinedWinMult * winAssistMult
         )
         val rawWinnerLossMalusPoints = winnerGainReductionFromLoserLossStreak(loserLossStreakBefore)
@@ -920,7 +920,7 @@ object SyvaVikDuelManager {
         // Loser still scales with consecutive farming. Losing to a higher-ranked winner costs fewer points,
         // losing to a lower-ranked winner costs more.
         val lossPoints = SyvaVikRanks.pointsDelta(
-            275,
+            SyvaVikPoints.BASE_POINTS,
             lossMultiplier * consecutiveMultiplier * lossAssistMult
         ).coerceAtLeast(MIN_LOSS_POINTS)
 

@@ -43,7 +43,7 @@ object SyvaVikRewards {
     fun giveWinnerRewardSimulated(receiver: class_3222, avgRankIndex: Int): Boolean {
         // Simulated grants use the given rank directly, clamped to 0..25, with no weighting and no
         // rematch penalty.
-        val mappedRank = avgRankIndex.coerceIn(0, 25)
+        val mappedRank = avgRankIndex.coerceIn(0, SyvaVikRanks.MAX_RANK_INDEX)
         return giveRewardForAvgRank(receiver, mappedRank, SyvaVikRewardConfig.get().winnerRewards, "syvavik.reward.received")
     }
 
@@ -60,7 +60,7 @@ object SyvaVikRewards {
         val cfg = SyvaVikRewardConfig.get()
         // When consolation is disabled this returns false, the same as when nothing is given.
         if (!cfg.loserConsolationEnabled) return false
-        val mappedRank = avgRankIndex.coerceIn(0, 25)
+        val mappedRank = avgRankIndex.coerceIn(0, SyvaVikRanks.MAX_RANK_INDEX)
         return giveRewardForAvgRank(receiver, mappedRank, cfg.loserConsolationRewards, "syvavik.reward.consolation")
     }
 
@@ -68,7 +68,7 @@ object SyvaVikRewards {
         // A streak of 1 or less costs nothing, and each further rematch lowers the rank by one. A
         // streak of 4 turns rank 12 into 9, never going below 0.
         val penalty = (rematchStreak - 1).coerceAtLeast(0)
-        return (avgRankIndex - penalty).coerceIn(0, 25)
+        return (avgRankIndex - penalty).coerceIn(0, SyvaVikRanks.MAX_RANK_INDEX)
     }
 
     private fun weightedBattleRankIndex(firstPoints: Int, secondPoints: Int): Int {
@@ -80,7 +80,7 @@ object SyvaVikRewards {
         // give 7.5 + 0.5 = 8, and ranks 9 and 0 give 6.75, which rounds to 7. The result is
         // clamped to 0..25.
         val weighted = ((high * 0.75) + (low * 0.25)).roundToInt()
-        return weighted.coerceIn(0, 25)
+        return weighted.coerceIn(0, SyvaVikRanks.MAX_RANK_INDEX)
     }
 
     private fun giveRewardForAvgRank(

@@ -22,7 +22,7 @@ import java.util.UUID
 object SyvaVikLuckPermsIntegration {
 
     /** The full set of ZA Royale rank group names, "a-rank" .. "z-rank". */
-    private val syvaVikRankGroups: Set<String> = (0..25).map { (('Z' - it).toString().lowercase() + "-rank") }.toSet()
+    private val syvaVikRankGroups: Set<String> = (0..SyvaVikRanks.MAX_RANK_INDEX).map { (('Z' - it).toString().lowercase() + "-rank") }.toSet()
 
     /** Lazily checks whether LuckPerms is loaded and its API is available. */
     private val available: Boolean by lazy {
