@@ -80,14 +80,12 @@ class SyvaVikChallengeConfigureScreen(private val targetId: UUID) : class_437(cl
                 sendChallenge(modes[currentPage])
             })
         )
-        this
-            .method_37063(
-                BattleRequestNavigationButton(x + 2, y + 30, 96, false) { currentPage -= 1 }
-            )
-        this
-            .method_37063(
-                BattleRequestNavigationButton(x + 106, y + 30, 96, true) { currentPage += 1 }
-            )
+        method_37063(
+            BattleRequestNavigationButton(x + 2, y + 30, 96, false) { currentPage -= 1 }
+        )
+        method_37063(
+            BattleRequestNavigationButton(x + 106, y + 30, 96, true) { currentPage += 1 }
+        )
     }
 
     override fun method_25394(context: class_332, mouseX: Int, mouseY: Int, delta: Float) {
@@ -116,12 +114,11 @@ class SyvaVikChallengeConfigureScreen(private val targetId: UUID) : class_437(cl
         )
 
         // Big ol tile thing
-        var matrixStack = context.method_51448()
         val tileHeight = 190
         // Drawn at scale 0.5, so the position is doubled and the size is in unscaled units. The
         // 120x190 tile covers 60x95 at (x + 9, y + 23), since (126 / 2) - 30 - 10 = 23.
         blitk(
-            matrixStack = matrixStack,
+            matrixStack = matrices,
             texture = mode.tileTexture,
             x = 2 * (x + (SIZE / 2) - 47),
             y = 2 * (y + ((SIZE + 13) / 2) - 30 - 10),
@@ -134,10 +131,9 @@ class SyvaVikChallengeConfigureScreen(private val targetId: UUID) : class_437(cl
         // ticks.
         val blinkedOn = ticksPassed % BLINK_RATE < BLINK_RATE / 2
         if (blinkedOn) {
-            matrixStack = context.method_51448()
             // Same position, size and scale as the tile, so the overlay lines up with it exactly.
             blitk(
-                matrixStack = matrixStack,
+                matrixStack = matrices,
                 texture = overlayResource,
                 x = 2 * (x + (SIZE / 2) - 47),
                 y = 2 * (y + ((SIZE + 13) / 2) - 30 - 10),
@@ -153,7 +149,7 @@ class SyvaVikChallengeConfigureScreen(private val targetId: UUID) : class_437(cl
             font = CobblemonResources.DEFAULT_LARGE,
             text = mode.subTitle,
             x = (x + 2) + 53,
-            y = (y + 14) + 0,
+            y = y + 14,
             centered = true,
             shadow = true
         )
@@ -164,7 +160,7 @@ class SyvaVikChallengeConfigureScreen(private val targetId: UUID) : class_437(cl
             font = CobblemonResources.DEFAULT_LARGE,
             text = lang("challenge.rule.level", 50).bold(),
             x = (x + 2) + 53,
-            y = (y + 75) + 0,
+            y = y + 75,
             centered = true,
             shadow = true
         )
@@ -175,17 +171,16 @@ class SyvaVikChallengeConfigureScreen(private val targetId: UUID) : class_437(cl
             font = CobblemonResources.DEFAULT_LARGE,
             text = targetName,
             x = (x + 2) + 53,
-            y = (y + 87) + 0,
+            y = y + 87,
             centered = true,
             shadow = true
         )
 
         // Arrows
-        matrixStack = context.method_51448()
         // The mode colour is split into 0..1 channels. For 0x2993F9 that gives red 41/255 ≈ 0.16,
         // green 147/255 ≈ 0.58 and blue 249/255 ≈ 0.98.
         blitk(
-            matrixStack = matrixStack,
+            matrixStack = matrices,
             texture = battleArrowsResource,
             x = x + 1,
             y = y + 106,
