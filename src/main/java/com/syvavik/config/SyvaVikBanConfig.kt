@@ -162,9 +162,9 @@ object SyvaVikBanConfig {
         restrictedSpeciesMatchersByLabel = byLabel.second
         sharedCountGroups = computeGroups(raw.sharedCounts, restrictedLegendaryLabels, maxLegendaryPerParty)
 
-        val (speciesDisplay, speciesMx) = normalizeSpeciesList(raw.bannedSpecies)
+        val (speciesDisplay, speciesMatcherList) = normalizeSpeciesList(raw.bannedSpecies)
         species = speciesDisplay
-        speciesMatchers = speciesMx
+        speciesMatchers = speciesMatcherList
         moves = normalizeList(raw.bannedMoves)
         abilities = normalizeList(raw.bannedAbilities)
         items = normalizeList(raw.bannedItems)
@@ -243,8 +243,7 @@ object SyvaVikBanConfig {
         val canonicalTokens = tokens.mapIndexed { idx, tok ->
             if (idx == 0 && !tok.contains('=')) canonicalizeSpeciesId(tok) else tok
         }
-        val parseString = canonicalTokens.joinToString(" ")
-        val trimmed = parseString.trim()
+        val trimmed = canonicalTokens.joinToString(" ").trim()
         if (trimmed.isEmpty()) return null
 
         val props = try {

@@ -238,17 +238,9 @@ object SyvaVikDuelCommands {
                                             // false result means none existed, which is reported
                                             // rather than treated as an error.
                                             val cleared = SyvaVikDuelManager.clearRematchCooldown(uuidA, uuidB)
-                                            // This key is never sent to the client. It is only
-                                            // compared below to pick the English prefix, so the
-                                            // two literals must stay in step with it.
-                                            val translationKey = if (cleared) {
-                                                "syvavik.clearcd.success"
-                                            } else {
-                                                "syvavik.clearcd.missing"
-                                            }
                                             source.method_9226({
                                                 val prefix =
-                                                    if (translationKey == "syvavik.clearcd.success") {
+                                                    if (cleared) {
                                                         "Cleared ZA rematch cooldown between "
                                                     } else {
                                                         "No ZA rematch cooldown exists between "

@@ -953,7 +953,7 @@ object SyvaVikDuelManager {
         // Example: a contribution of 0.02 shows as "+2% momentum". A value under 0.005 rounds to 0
         // and the note is left out.
         val momentumPctApplied = (momentumContribution * 100.0).roundToInt()
-        val hadSmurfReduction = momentumScaleForFavoriteGap(winnerRankBefore, loserRankBefore) < 1.0
+        val hadSmurfReduction = smurfScale < 1.0
         val winnerWinPointsDetail = buildString {
             append("You won and gained ")
             append(winPoints)
@@ -1513,7 +1513,6 @@ object SyvaVikDuelManager {
 
         // Players below the configured minimum rank index are not decayed.
         val minRankIndex = settings.inactivityDecayMinRankIndex
-        // Players below the configured rank index are not decayed.
         if (beforeRankIndex < minRankIndex) {
             SyvaVikPoints.save(player)
             return

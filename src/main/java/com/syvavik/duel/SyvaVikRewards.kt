@@ -176,7 +176,7 @@ object SyvaVikRewards {
             entry.ivMaxStat != null -> applyMaxIvTokenComponents(stack, entry.ivMaxStat)
         }
 
-        entry.catchBoost?.let { tryApplyCatchBoost(stack, it.toFloat(), receiver.method_56673()) }
+        entry.catchBoost?.let { tryApplyCatchBoost(stack, it, receiver.method_56673()) }
         return stack
     }
 

@@ -30,7 +30,7 @@ object SyvaVikLuckPermsIntegration {
         // The result is computed once and cached, so LuckPerms loading after the first check is
         // never detected.
         try {
-            net.luckperms.api.LuckPermsProvider.get()
+            LuckPermsProvider.get()
             true
         } catch (_: NoClassDefFoundError) {
             false

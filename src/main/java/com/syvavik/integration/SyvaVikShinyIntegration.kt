@@ -31,8 +31,8 @@ object SyvaVikShinyIntegration {
 
     fun register() {
         CobblemonEvents.SHINY_CHANCE_CALCULATION.subscribe { event ->
-            event.addModificationFunction { chance, clientPlayer, _ ->
-                applyRankBonus(chance, clientPlayer as class_3222?)
+            event.addModificationFunction { chance, player, _ ->
+                applyRankBonus(chance, player)
             }
         }
     }
