@@ -320,15 +320,13 @@ object SyvaVikDuelManager {
 
     fun acceptDuel(receiver: class_3222, sender: class_3222): DuelActionFailure? {
         val key = sender.method_5667() to receiver.method_5667()
-        val request = pendingRequests[key] ?: run {
-            return failComponent(
-                receiver,
-                SyvaVikChatPalette.privateLiteral("No ZA Royale challenge request from ")
-                    .method_10852(nameComponent(sender))
-                    .method_10852(SyvaVikChatPalette.privateLiteral(".")),
-                "No ZA Royale challenge request from ${sender.method_7334().name}."
-            )
-        }
+        val request = pendingRequests[key] ?: return failComponent(
+            receiver,
+            SyvaVikChatPalette.privateLiteral("No ZA Royale challenge request from ")
+                .method_10852(nameComponent(sender))
+                .method_10852(SyvaVikChatPalette.privateLiteral(".")),
+            "No ZA Royale challenge request from ${sender.method_7334().name}."
+        )
 
         // An expired request is removed and both players are notified here instead of waiting for
         // the periodic cleanup.
